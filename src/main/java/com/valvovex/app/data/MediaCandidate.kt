@@ -1,0 +1,6 @@
+package com.valvovex.app.data
+
+data class MediaCandidate(
+    val url: String,
+    val isVideo: Boolean
+)

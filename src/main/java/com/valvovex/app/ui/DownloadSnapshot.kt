@@ -1,0 +1,13 @@
+package com.valvovex.app.ui
+
+import android.net.Uri
+
+/** UI-сводка прогресса загрузки одной записи. */
+internal data class DownloadSnapshot(
+    val status: Int = 1,
+    val downloaded: Long = 0L,
+    val total: Long = -1L,
+    val videoUri: Uri? = null,
+    val error: String? = null,
+    val stage: String? = null,
+)

@@ -1,0 +1,9 @@
+package com.valvovex.app.ui
+
+/**
+ * File-private; sections keep the order they are given in.
+ */
+private data class PolicyDocument(
+    val title: String,
+    val sections: List<PolicySection>
+)
