@@ -21,7 +21,7 @@ class PlayerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
-        playerView = findViewById(R.id.playerView)
+        playerView = findViewById<PlayerView>(R.id.playerView)!!
 
         val videoPath = intent.getStringExtra("VIDEO_PATH")
         // A blank path counts as missing.

@@ -36,6 +36,6 @@ class SaveItApp : Application(), Configuration.Provider {
         }
 
         // App Open ads stay disabled.
-        appOpenAds = AppOpenAdManager(this).apply { setEnabled(false) }
+        appOpenAds = AppOpenAdManager(this).apply { enabled = false }
     }
 }

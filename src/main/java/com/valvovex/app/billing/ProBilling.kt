@@ -175,7 +175,7 @@ class ProBilling(private val context: Context) : DefaultLifecycleObserver {
         // Pending is taken from every owned plan purchase, signed or not, because pending
         // purchases are not in the PURCHASED state checked above.
         val pending = owned.any { it.purchaseState == Purchase.PurchaseState.PENDING }
-        Ads.setAdsRemoved(active)
+        Ads.adsRemoved = active
         mutable.value = mutable.value.copy(active = active, pending = pending)
         return active to pending
     }

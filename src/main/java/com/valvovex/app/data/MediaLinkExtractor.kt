@@ -23,7 +23,7 @@ object MediaLinkExtractor {
             return ExtractedMedia(
                 directMediaUrl = webUrl,
                 isVideo = true,
-                platformLabel = "Instagram",
+                platform = "Instagram",
                 suggestedFileName = "Instagram_${System.currentTimeMillis()}.mp4",
                 workerSourceUrl = webUrl,
             )
@@ -51,7 +51,7 @@ object MediaLinkExtractor {
                 ExtractedMedia(
                     directMediaUrl = urlText,
                     isVideo = true,
-                    platformLabel = platform,
+                    platform = platform,
                     suggestedFileName = "${platform}_${System.currentTimeMillis()}.mp4",
                     workerSourceUrl = urlText.trim(),
                 )

@@ -56,7 +56,7 @@ fun AppNav(onExitApp: () -> Unit = {}) {
             if (currentDestination in tabDestinations && currentDestination != "downloads") {
                 FloatingActionButton(
                     onClick = { navController.navigateToTab(currentDestination, "downloads") },
-                    containerColor = pink,
+                    containerColor = Pink,
                     contentColor = Color.White
                 ) {
                     Icon(Icons.Default.Download, contentDescription = "My Downloads")
@@ -85,14 +85,14 @@ fun AppNav(onExitApp: () -> Unit = {}) {
 
             composable("onboarding") {
                 SaveItIntroScreen(
-                    onFinish = {
+                    onDone = {
                         prefs.edit().putBoolean("onboarding_done", true).apply()
                         navController.navigate("home") {
                             // Drops onboarding so back from home does not show it again.
                             popUpTo("onboarding") { inclusive = true }
                         }
                     },
-                    onGoPremium = {
+                    onExplorePro = {
                         prefs.edit().putBoolean("onboarding_done", true).apply()
                         navController.navigate("paywall")
                     }
@@ -102,7 +102,7 @@ fun AppNav(onExitApp: () -> Unit = {}) {
             composable("home") {
                 // Runs each time "home" enters composition, including returns from other screens.
                 LaunchedEffect(Unit) {
-                    (context.applicationContext as? SaveItApp)?.appOpenAds?.setEnabled(true)
+                    (context.applicationContext as? SaveItApp)?.appOpenAds?.enabled = true
                 }
                 // Back on home leaves the app instead of popping the stack.
                 BackHandler { onExitApp() }
@@ -127,16 +127,16 @@ fun AppNav(onExitApp: () -> Unit = {}) {
             composable("insta_saver") {
                 InstaSaverScreen(
                     onBack = { navController.popBackStack() },
-                    onOpenHistory = { navController.navigate("history") },
-                    onOpenBrowser = { url -> navController.navigate("browser?url=${Uri.encode(url)}") },
-                    onOpenPaywall = { navController.navigate("paywall") }
+                    onHistory = { navController.navigate("history") },
+                    onBrowser = { url -> navController.navigate("browser?url=${Uri.encode(url)}") },
+                    onNavigateToPaywall = { navController.navigate("paywall") }
                 )
             }
 
             composable("story_saver") {
                 StorySaverScreen(
                     onBack = { navController.popBackStack() },
-                    onOpenInstagram = { navController.navigate("browser?url=${Uri.encode("https://www.instagram.com")}") }
+                    onOpenBrowser = { navController.navigate("browser?url=${Uri.encode("https://www.instagram.com")}") }
                 )
             }
 
@@ -182,15 +182,15 @@ fun AppNav(onExitApp: () -> Unit = {}) {
             ) { backStackEntry ->
                 val url = backStackEntry.arguments?.getString("url") ?: ""
                 BrowserScreen(
-                    url = url,
+                    initialUrl = url,
                     onBack = { navController.popBackStack() },
-                    onOpenPaywall = { navController.navigate("paywall") }
+                    onNavigateToPaywall = { navController.navigate("paywall") }
                 )
             }
 
             composable("paywall") {
                 PaywallScreen(
-                    onNavigateBack = { navController.popBackStack() }
+                    onClose = { navController.popBackStack() }
                 )
             }
         }

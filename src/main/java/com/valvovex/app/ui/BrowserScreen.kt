@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -79,8 +78,10 @@ fun BrowserScreen(
     val context = LocalContext.current
     // An empty or invalid initial URL falls back to the search home page.
     val startUrl = remember(initialUrl) { LinkInput.normalizeWebUrl(initialUrl) ?: "https://www.google.com" }
-    var url by rememberSaveable { mutableStateOf(startUrl) }
-    var input by rememberSaveable { mutableStateOf(startUrl) }
+    val urlState = rememberSaveable { mutableStateOf(startUrl) }
+    var url by urlState
+    val inputState = rememberSaveable { mutableStateOf(startUrl) }
+    var input by inputState
     val webView = remember { mutableStateOf<WebView?>(null) }
     val checking = remember { mutableStateOf(false) }
     val error = rememberSaveable { mutableStateOf<String?>(null) }
@@ -113,7 +114,7 @@ fun BrowserScreen(
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding()) {
         SaverHeader("Browser", "Browse and save media", onBack) { Row(verticalAlignment = Alignment.CenterVertically) { TextButton(onClick = onNavigateToPaywall) { Text("Upgrade") } } }
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(input, { input = it }, Modifier.weight(1f), singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri), shape = RoundedCornerShape(14.dp), colors = OutlinedTextFieldDefaults.colors(cursorColor = pink, focusedBorderColor = pink, unfocusedBorderColor = MaterialTheme.colorScheme.outlineVariant), placeholder = { Text("https://…") }, leadingIcon = { Icon(Icons.Outlined.Language, null) })
+            OutlinedTextField(input, { input = it }, Modifier.weight(1f), singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri), shape = RoundedCornerShape(14.dp), colors = OutlinedTextFieldDefaults.colors(cursorColor = Pink, focusedBorderColor = Pink, unfocusedBorderColor = MaterialTheme.colorScheme.outlineVariant), placeholder = { Text("https://…") }, leadingIcon = { Icon(Icons.Outlined.Language, null) })
             TextButton(onClick = { val normalized = LinkInput.normalizeWebUrl(input.trim()); if (normalized == null) error.value = "Enter a valid website URL." else { error.value = null; webView.value?.loadUrl(normalized) } }, enabled = !checking.value) { Text("Open") }
         }
         AndroidView(factory = { ctx ->
@@ -122,15 +123,9 @@ fun BrowserScreen(
                 settings.domStorageEnabled = true
                 CookieManager.getInstance().setAcceptCookie(true)
                 CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
-                // Keeps the address field in sync with the page actually shown
-                webViewClient = object : WebViewClient() {
-                    override fun onPageFinished(view: WebView?, pageUrl: String?) {
-                        super.onPageFinished(view, pageUrl)
-                        // Every finished load overwrites the address field, including text the
-                        // user was typing.
-                        if (pageUrl != null) { url = pageUrl; input = pageUrl }
-                    }
-                }
+                // Keeps the address field in sync with the page actually shown, and hands intent://
+                // and instagram: links to the Instagram app.
+                webViewClient = BrowserWebViewClient(urlState, inputState, context)
                 setDownloadListener { downloadUrl, _, _, _, _ -> requestDownload(context, launcher, checking, scope, pendingUrl, webView, url, downloadId, fileName, isVideo, sheetVisible, error, pendingUsePage, downloadUrl) }
                 // The state is set before the first load, so the download listener and buttons can
                 // see the view.
@@ -140,14 +135,14 @@ fun BrowserScreen(
         Surface(Modifier.fillMaxWidth().padding(16.dp,10.dp), shape=RoundedCornerShape(20.dp), color=MaterialTheme.colorScheme.surfaceContainerLow) {
             Column(Modifier.padding(13.dp), verticalArrangement=Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement=Arrangement.spacedBy(10.dp), verticalAlignment=Alignment.CenterVertically) {
-                    Box(Modifier.size(38.dp).clip(RoundedCornerShape(12.dp)).background(pink.copy(alpha=0.1f)), contentAlignment=Alignment.Center) { Icon(Icons.Outlined.Movie, null, tint=pink) }
+                    Box(Modifier.size(38.dp).clip(RoundedCornerShape(12.dp)).background(Pink.copy(alpha=0.1f)), contentAlignment=Alignment.Center) { Icon(Icons.Outlined.Movie, null, tint=Pink) }
                     Column(Modifier.weight(1f)) {
                         Text("Save from this page", fontSize=13.sp, fontWeight=FontWeight.Bold)
                         Text("SaveIt will look for available media.", color=MaterialTheme.colorScheme.onSurfaceVariant, fontSize=10.sp)
                     }
                 }
                 error.value?.let { Text(it, color=MaterialTheme.colorScheme.error, style=MaterialTheme.typography.bodySmall) }
-                Button(onClick = { requestDownload(context, launcher, checking, scope, pendingUrl, webView, url, downloadId, fileName, isVideo, sheetVisible, error, pendingUsePage, url, fromButton = true) }, modifier = Modifier.fillMaxWidth().heightIn(min = 46.dp), enabled = !checking.value, shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = pink, contentColor = Color.White)) {
+                Button(onClick = { requestDownload(context, launcher, checking, scope, pendingUrl, webView, url, downloadId, fileName, isVideo, sheetVisible, error, pendingUsePage, url, fromButton = true) }, modifier = Modifier.fillMaxWidth().heightIn(min = 46.dp), enabled = !checking.value, shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = Pink, contentColor = Color.White)) {
                     if (checking.value) CircularProgressIndicator(Modifier.size(17.dp), color=Color.White, strokeWidth=2.dp) else Icon(Icons.Outlined.Download,null); Spacer(Modifier.width(8.dp)); Text(if(checking.value)"Finding media…" else "Download", fontWeight=FontWeight.Bold)
                 }
                 if (isInstagram) Button(onClick = { openInstagramApp(context, url, error, webView) }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF6257E8), contentColor = Color.White), elevation = ButtonDefaults.buttonElevation(defaultElevation = 3.dp)) { Icon(Icons.Outlined.Movie,null); Text("Open in Instagram") }
@@ -180,7 +175,7 @@ private fun download(
     scope.launch { try {
         // The page snapshot gets at most 5 seconds. A timeout, a WebView download or a released
         // view gives null, and extraction then works from the target URL alone.
-        val rendered = if (usePage && view != null) withTimeoutOrNull(5_000) { snapshot(view) } else null
+        val rendered = if (usePage && view != null) withTimeoutOrNull(5_000) { webViewSnapshot(view) } else null
         // A snapshot that isn't valid JSON is treated like no snapshot, not as an error.
         val json = rendered?.let { runCatching { JSONObject(it) }.getOrNull() }
         val html = json?.optString("html")?.takeIf { it.isNotBlank() }
@@ -206,7 +201,7 @@ private fun requestDownload(context: Context, launcher: ManagedActivityResultLau
     else { pendingUrl.value = target; pendingUsePage.value = fromButton; launcher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE) }
 }
 
-private fun launchInstagram(context: Context, destinationUrl: String?): Boolean {
+internal fun launchInstagram(context: Context, destinationUrl: String?): Boolean {
     // First tries a deep link into the app for this exact URL. A failed resolve or start counts as
     // false.
     LinkInput.normalizeWebUrl(destinationUrl.orEmpty())?.let { direct ->

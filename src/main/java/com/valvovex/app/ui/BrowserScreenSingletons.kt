@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.sp
  */
 private object BrowserScreenSingletons {
     val websiteUrlLabel: @Composable () -> Unit = { Text("Website URL", fontSize = 12.sp) }
-    val goText: @Composable RowScope.() -> Unit = { Text("Go", color = pink, fontWeight = FontWeight.Bold) }
-    val proText: @Composable RowScope.() -> Unit = { Text("PRO", color = pink, fontWeight = FontWeight.Bold) }
+    val goText: @Composable RowScope.() -> Unit = { Text("Go", color = Pink, fontWeight = FontWeight.Bold) }
+    val proText: @Composable RowScope.() -> Unit = { Text("PRO", color = Pink, fontWeight = FontWeight.Bold) }
     val openInstagramText: @Composable RowScope.() -> Unit = { Text("Open Instagram", fontWeight = FontWeight.Bold) }
     /**
      * Null description: accessibility services skip this icon as decorative.

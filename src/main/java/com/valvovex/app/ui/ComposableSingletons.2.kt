@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Each val is created once when the object is first used, so every caller gets the same lambda
  * instance.
  */
-object `ComposableSingletons$OnboardingScreenKt` {
+object OnboardingScreenSingletons {
     /**
      * The page index comes straight from the pager, so pages must hold at least as many entries as
      * the pager's page count, or this throws IndexOutOfBoundsException.
@@ -27,7 +27,7 @@ object `ComposableSingletons$OnboardingScreenKt` {
     }
 }
 
-object `ComposableSingletons$PaywallScreenKt` {
+object PaywallScreenSingletons {
     internal val `lambda$_1519804796`: @Composable () -> Unit = {
         Text(
             text = "Saveit Pro",
@@ -80,15 +80,15 @@ object `ComposableSingletons$PaywallScreenKt` {
     }
 }
 
-object `ComposableSingletons$PrivacyScreenKt` {
+object PrivacyScreenSingletons {
     internal val `lambda$219955310`: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
     }
 }
 
-object `ComposableSingletons$MediaSaverDrawerContentKt` {
+object MediaSaverDrawerContentSingletons {
     internal val `lambda$_891358190`: @Composable RowScope.() -> Unit = {
-        Text(text = "Send Email", color = pink, fontWeight = FontWeight.Bold)
+        Text(text = "Send Email", color = Pink, fontWeight = FontWeight.Bold)
     }
 
     internal val `lambda$266174100`: @Composable RowScope.() -> Unit = {
@@ -98,7 +98,7 @@ object `ComposableSingletons$MediaSaverDrawerContentKt` {
     internal val `lambda$592110937`: @Composable () -> Unit = {
         Text(
             text = "Feedback",
-            fontFamily = sora,
+            fontFamily = Sora,
             fontWeight = FontWeight.Bold,
         )
     }

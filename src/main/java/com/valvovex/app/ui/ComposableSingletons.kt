@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * that receives it sees an unchanged parameter.
  */
 object ComposableSingletons {
-  internal object HistoryScreenKt {
+  internal object HistoryScreenLambdas {
     /**
      * These icons have no visible label, so the description is all a screen reader announces.
      */
@@ -45,7 +45,7 @@ object ComposableSingletons {
 
     val lambda_1979428829: @Composable LazyGridItemScope.() -> Unit = {
       Column(verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth().padding(vertical = 56.dp)) {
-        CircularProgressIndicator(strokeWidth = 2.dp, color = pink, modifier = Modifier.size(28.dp))
+        CircularProgressIndicator(strokeWidth = 2.dp, color = Pink, modifier = Modifier.size(28.dp))
         Text(text = "Loading your library…", color = MaterialTheme.colorScheme.onSurfaceVariant)
       }
     }
@@ -59,6 +59,6 @@ object ComposableSingletons {
       }
     }
 
-    val lambda_1886593068: @Composable RowScope.() -> Unit = { Text(text = "Back to downloads", color = pink) }
+    val lambda_1886593068: @Composable RowScope.() -> Unit = { Text(text = "Back to downloads", color = Pink) }
   }
 }

@@ -78,7 +78,7 @@ internal object ComposableSingletonsHomeScreen {
         }
     internal val pasteButtonText: @Composable RowScope.() -> Unit =
         @Composable {
-            Text("Paste", color = pink, fontWeight = FontWeight.Bold)
+            Text("Paste", color = Pink, fontWeight = FontWeight.Bold)
         }
     internal val clearLinkIcon: @Composable () -> Unit =
         @Composable {
@@ -95,7 +95,7 @@ internal object ComposableSingletonsHomeScreen {
         @Composable {
             Text(
                 "Library",
-                color = pink,
+                color = Pink,
                 fontWeight = FontWeight.SemiBold,
             )
             // The auto-mirrored arrow flips in right-to-left layouts, and the start padding keeps
@@ -104,7 +104,7 @@ internal object ComposableSingletonsHomeScreen {
                 Icons.AutoMirrored.Outlined.ArrowForward,
                 contentDescription = null,
                 modifier = Modifier.padding(start = 4.dp).size(15.dp),
-                tint = pink,
+                tint = Pink,
             )
         }
     internal val cancelButtonText: @Composable RowScope.() -> Unit =

@@ -28,9 +28,9 @@ internal val refreshIcon: @Composable () -> Unit = {
  */
 internal val welcomeItem: @Composable LazyGridItemScope.() -> Unit = {
             SaverWelcome(
-                        icon = R.drawable.ic_whatsapp,
+                        logo = R.drawable.ic_whatsapp,
                         title = "Keep a status you love",
-                        message = "View it in WhatsApp, then save it here.",
+                        subtitle = "View it in WhatsApp, then save it here.",
                     )
         }
 

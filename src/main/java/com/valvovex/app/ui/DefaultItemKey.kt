@@ -1,10 +1,8 @@
 package com.valvovex.app.ui
 
-/** Default content type for an item: none */
-private object DefaultItemKey : Function1<Any?, Nothing?> {
+internal object DefaultItemKey : (Any?) -> Any? {
     /**
-     * Gives no content type for the item
-     * @param it current item of the list
+     * Returns null for every item, so no item gets its own key.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -112,7 +112,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
                     onValueChange = { linkInput.value = it; error.value = null },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text("Paste media link from Reel/Post/Story/TV") },
-                    leadingIcon = { Icon(Icons.Filled.Link, contentDescription = null, tint = pink) },
+                    leadingIcon = { Icon(Icons.Filled.Link, contentDescription = null, tint = Pink) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                     singleLine = true,
                     shape = RoundedCornerShape(15.dp),
@@ -123,7 +123,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !extracting.value,
                     shape = RoundedCornerShape(15.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = pink),
+                    colors = ButtonDefaults.buttonColors(containerColor = Pink),
                 ) {
                     if (extracting.value) {
                         CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp, color = MaterialTheme.colorScheme.onPrimary)
@@ -140,7 +140,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
             Text("In progress", fontWeight = FontWeight.Bold, fontSize = 18.sp)
             Spacer(Modifier.weight(1f))
             if (activeDownloads.value.isNotEmpty()) {
-                Text("${activeDownloads.value.size} active", color = pink, style = MaterialTheme.typography.labelLarge)
+                Text("${activeDownloads.value.size} active", color = Pink, style = MaterialTheme.typography.labelLarge)
             }
         }
 
@@ -199,7 +199,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun ActiveDownloadCard(row: ActiveDownloadRow, onPauseResume: () -> Unit, onCancel: () -> Unit) {
+internal fun ActiveDownloadCard(row: ActiveDownloadRow, onPauseResume: () -> Unit, onCancel: () -> Unit) {
     // Only the last path segment is shown. A blank title falls back to a generic label.
     val title = row.name.substringAfterLast('/').ifBlank { "Media download" }
     // The first configured locale sets the decimal separator in the size text, and Locale.ROOT is
@@ -212,7 +212,7 @@ private fun ActiveDownloadCard(row: ActiveDownloadRow, onPauseResume: () -> Unit
     ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Outlined.Download, contentDescription = null, tint = pink)
+                Icon(Icons.Outlined.Download, contentDescription = null, tint = Pink)
                 Column(Modifier.weight(1f).padding(start = 10.dp)) {
                     Text(title, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     // A stage text from YouTubeDownloads takes priority. Rows read from the
@@ -242,14 +242,14 @@ private fun ActiveDownloadCard(row: ActiveDownloadRow, onPauseResume: () -> Unit
             if (row.total > 0L) {
                 // The ratio is clamped so that a downloaded count above the total never overfills
                 // the bar.
-                LinearProgressIndicator({ (row.downloaded.toFloat() / row.total).coerceIn(0f, 1f) }, Modifier.fillMaxWidth(), color = pink)
+                LinearProgressIndicator({ (row.downloaded.toFloat() / row.total).coerceIn(0f, 1f) }, Modifier.fillMaxWidth(), color = Pink)
                 Text(
                     String.format(locale, "%.1f / %.1f MB", row.downloaded / 1_000_000.0, row.total / 1_000_000.0),
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             } else {
-                LinearProgressIndicator(Modifier.fillMaxWidth(), color = pink)
+                LinearProgressIndicator(Modifier.fillMaxWidth(), color = Pink)
             }
         }
     }
@@ -315,7 +315,7 @@ private fun readClipboardLink(context: Context): String {
     return MainActivity.extractUrlFromText(text).orEmpty()
 }
 
-private fun readActiveDownloads(context: Context): List<ActiveDownloadRow> {
+internal fun readActiveDownloads(context: Context): List<ActiveDownloadRow> {
     val result = mutableListOf<ActiveDownloadRow>()
     val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     // Only unfinished downloads are listed by combining the status flags. The query may return

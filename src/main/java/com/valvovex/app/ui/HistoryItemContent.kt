@@ -21,9 +21,9 @@ private class HistoryItemContent(
         // changes.
         val onOpen = remember(context, item) { HistoryScreenOpenAction(item, context, selected) }
         HistoryMediaCard(
-            item = item,
+            download = item,
             imageLoader = imageLoader,
-            onOpen = onOpen
+            onClick = onOpen
         )
     }
 }

@@ -92,7 +92,7 @@ fun HistoryScreen(onBack: () -> Unit) {
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = onBack) { Icon(AppIcons.Back, null) }
                     Box(
-                        modifier = Modifier.size(28.dp).clip(RoundedCornerShape(9.dp)).background(brandGradient),
+                        modifier = Modifier.size(28.dp).clip(RoundedCornerShape(9.dp)).background(BrandGradient),
                         contentAlignment = Alignment.Center
                     ) { Icon(Icons.Outlined.Download, null, Modifier.size(19.dp), tint = Color.White) }
                     Text("Saveit", Modifier.padding(start = 8.dp), fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -106,7 +106,7 @@ fun HistoryScreen(onBack: () -> Unit) {
                 }
                 Row(Modifier.padding(top = 20.dp), verticalAlignment = Alignment.Bottom) {
                     Text("Library", fontSize = 30.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.8).sp)
-                    Text(".", color = pink, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+                    Text(".", color = Pink, fontSize = 30.sp, fontWeight = FontWeight.Bold)
                 }
                 Text(
                     "Your saved photos and videos, together.",
@@ -126,8 +126,8 @@ fun HistoryScreen(onBack: () -> Unit) {
                     singleLine = true,
                     shape = RoundedCornerShape(15.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        cursorColor = pink,
-                        focusedBorderColor = pink,
+                        cursorColor = Pink,
+                        focusedBorderColor = Pink,
                         unfocusedBorderColor = MaterialTheme.colorScheme.outlineVariant
                     )
                 )
@@ -158,7 +158,7 @@ fun HistoryScreen(onBack: () -> Unit) {
                         ) {
                             Text(
                                 "$option  $count",
-                                color = if (selected) pink else MaterialTheme.colorScheme.onSurfaceVariant,
+                                color = if (selected) Pink else MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -170,7 +170,7 @@ fun HistoryScreen(onBack: () -> Unit) {
         // Loading, content and empty/error are mutually exclusive. While loading, only the header
         // and the indicator are shown.
         if (downloadsState.value.loading) {
-            item("loading", span = { GridItemSpan(maxLineSpan) }) { PullIndicator() }
+            item("loading", span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletons.HistoryScreenLambdas.lambda_1979428829)
         }
 
         if (!downloadsState.value.loading && downloadsState.value.error == null && filtered.isNotEmpty()) {
@@ -258,7 +258,7 @@ private fun historyDateLabel(date: LocalDate?, today: LocalDate): String = when 
  * Videos play in the app. Images go to an external viewer that is given read access to the URI. If
  * starting it throws, for example when no app handles images, a toast is shown instead.
  */
-private fun openDownload(context: Context, onPlayVideo: (SavedDownload) -> Unit, download: SavedDownload) {
+internal fun openDownload(context: Context, onPlayVideo: (SavedDownload) -> Unit, download: SavedDownload) {
     if (download.isVideo) return onPlayVideo(download)
     try {
         context.startActivity(Intent(Intent.ACTION_VIEW).apply {
@@ -271,7 +271,7 @@ private fun openDownload(context: Context, onPlayVideo: (SavedDownload) -> Unit,
 }
 
 @Composable
-private fun HistoryMediaCard(download: SavedDownload, imageLoader: ImageLoader, onClick: () -> Unit) {
+internal fun HistoryMediaCard(download: SavedDownload, imageLoader: ImageLoader, onClick: () -> Unit) {
     // This resets whenever the URI changes. After a failure, AsyncImage is removed and the
     // placeholder icon below stays visible.
     var loadFailed by remember(download.uri) { mutableStateOf(false) }
@@ -281,7 +281,7 @@ private fun HistoryMediaCard(download: SavedDownload, imageLoader: ImageLoader, 
     // it finishes, and always for photos, the value stays null and the badge falls back to
     // "Video".
     val duration by produceState<String?>(null, download.uri, download.isVideo) {
-        if (download.isVideo) value = withContext(Dispatchers.IO) { videoDurationLabel(appContext, download) }
+        if (download.isVideo) value = withContext(Dispatchers.IO) { historyMediaCardDuration(appContext, download) }
     }
     // For videos, the thumbnail is the frame at 0 ms.
     val model = remember(download.uri, download.isVideo) {

@@ -20,7 +20,7 @@ private fun historyScreenOpen(
 ) {
     // Audio is selected for in-app playback; every other kind is opened through openDownload.
     if (item.mediaPreviewKind() != MediaPreviewKind.AUDIO) {
-        openDownload(context, item)
+        openDownload(context, { selected.value = it }, item)
     } else {
         selected.value = item
     }

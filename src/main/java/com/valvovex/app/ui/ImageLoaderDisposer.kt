@@ -3,10 +3,11 @@ package com.valvovex.app.ui
 import androidx.compose.runtime.DisposableEffectResult
 import coil.ImageLoader
 
-class ImageLoaderDisposer(imageLoader: ImageLoader) : DisposableEffectResult {
-  private val imageLoader = imageLoader
-  /**
-   * Runs when the effect leaves composition and shuts the loader down for good.
-   */
-  override fun dispose() = { imageLoader.shutdown() }()
+/**
+ * Shuts the loader down when the owning effect leaves composition.
+ */
+class ImageLoaderDisposer(private val loader: ImageLoader) : DisposableEffectResult {
+    override fun dispose() {
+        loader.shutdown()
+    }
 }

@@ -136,7 +136,7 @@ fun InstaSaverScreen(
                     title = "Instagram Saver",
                     subtitle = "Posts, reels and photos",
                     onBack = onBack,
-                    actions = {
+                    action = {
                         IconButton(onClick = onHistory) {
                             Icon(Icons.Outlined.Schedule, "Recent saves")
                         }

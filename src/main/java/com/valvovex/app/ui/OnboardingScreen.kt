@@ -39,17 +39,17 @@ import kotlinx.coroutines.launch
 /**
  * List order is pager order. The final entry is the one that hides Skip and shows "Get Started".
  */
-private val pages = listOf(
+internal val pages = listOf(
     Page(
         "Copy from any app",
         "Open Instagram, YouTube, Pinterest, X, Threads, Facebook, WhatsApp or ShareChat, tap Share, then copy the link.",
-        listOf(pink, Color(0xFFFF8A2B)), "🔗",
+        listOf(Pink, Color(0xFFFF8A2B)), "🔗",
         listOf("📎 Copy link", "Any platform")
     ),
     Page(
         "Paste in SaveIt",
         "SaveIt reads your clipboard and spots the link automatically. No typing needed.",
-        listOf(purple, pink), "📋",
+        listOf(Purple, Pink), "📋",
         listOf("📋 Paste", "✨ Auto-detected")
     ),
     Page(
@@ -67,7 +67,7 @@ private val pages = listOf(
     Page(
         "Save & watch offline",
         "Every download lands in your Gallery, ready to watch anytime, even without internet.",
-        listOf(coral, amber), "⬇",
+        listOf(Coral, Amber), "⬇",
         listOf("⚡ Fast queue", "📁 Gallery ready")
     ),
     Page(
@@ -143,7 +143,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
                             .width(if (active) 24.dp else 8.dp)
                             .clip(CircleShape)
                             .background(
-                                if (active) brandGradient
+                                if (active) BrandGradient
                                 else Brush.linearGradient(listOf(Color(0xFFE6E4EE), Color(0xFFE6E4EE)))
                             ),
                     )
@@ -156,7 +156,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(50.dp)
-                    .background(brandGradient, RoundedCornerShape(14.dp))
+                    .background(BrandGradient, RoundedCornerShape(14.dp))
                     .clickable {
                         // Next never scrolls past the last index, because the last page calls
                         // onDone instead of scrolling.
@@ -169,7 +169,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
                     if (isLastPage) "Get Started" else "Next",
                     color = Color.White,
                     fontSize = 14.sp,
-                    fontFamily = sora,
+                    fontFamily = Sora,
                     letterSpacing = 0.4.sp,
                 )
             }
@@ -178,7 +178,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
 }
 
 @Composable
-private fun OnboardPage(page: Page) {
+internal fun OnboardPage(page: Page) {
     // The card is offset up by 34dp, which equals its corner radius, so its rounded top overlaps
     // the hero gradient. The 140dp bottom padding keeps the text clear of the overlaid controls:
     // 22 + 8 + 20 + 50 + 22 = 122dp, plus the navigation bar inset.
@@ -250,7 +250,7 @@ private fun OnboardPage(page: Page) {
             Text(
                 page.title,
                 fontSize = 23.sp,
-                fontFamily = sora,
+                fontFamily = Sora,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(10.dp))
@@ -258,7 +258,7 @@ private fun OnboardPage(page: Page) {
                 page.desc,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 13.5.sp,
-                fontFamily = inter,
+                fontFamily = Inter,
                 textAlign = TextAlign.Center,
                 lineHeight = 22.sp,
             )

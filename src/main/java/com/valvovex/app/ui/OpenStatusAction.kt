@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.valvovex.app.data.StatusFile
 
-private class OpenStatusAction(
+internal class OpenStatusAction(
     private val status: StatusFile,
     private val context: Context,
     private val playing: MutableState<StatusFile?>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Equality and copy cover all five fields, including list contents.
  */
-private data class Page(
+internal data class Page(
     val title: String,
     val desc: String,
     val gradient: List<Color>,

@@ -3,7 +3,7 @@ package com.valvovex.app.ui
 /**
  * File-private; sections keep the order they are given in.
  */
-private data class PolicyDocument(
+internal data class PolicyDocument(
     val title: String,
     val sections: List<PolicySection>
 )

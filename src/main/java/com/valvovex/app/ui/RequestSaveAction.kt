@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Save callback for one card. It passes a one-element list to requestSave and shares the same
  * saving, message, selected and pending state.
  */
-private class RequestSaveAction(
+internal class RequestSaveAction(
     private val status: StatusFile,
     private val context: Context,
     private val storagePermission: ManagedActivityResultLauncher<String, Boolean>,

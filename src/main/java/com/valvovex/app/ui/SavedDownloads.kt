@@ -64,8 +64,8 @@ private fun loadSavedDownloads(context: Context): List<SavedDownload> {
             } catch (e: Exception) {
                 null
             } ?: continue
-            val isVideo = MediaResponseValidator.matches(header, video = true)
-            if (!isVideo && !MediaResponseValidator.matches(header, video = false)) continue
+            val isVideo = MediaResponseValidator.matches(header, isVideo = true)
+            if (!isVideo && !MediaResponseValidator.matches(header, isVideo = false)) continue
             val completedAt = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP))
             result += SavedDownload(id, title, uri, isVideo, reportedBytes, completedAt)
         }

@@ -13,7 +13,7 @@ import com.valvovex.app.data.StatusRepository
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyGridItemScope.StatusGridItem(
+internal fun LazyGridItemScope.StatusGridItem(
     index: Int,
     items: List<StatusFile>,
     loader: ImageLoader,
@@ -55,12 +55,12 @@ private fun LazyGridItemScope.StatusGridItem(
     }
 
     StatusMediaCard(
-        status = status,
-        imageLoader = loader,
-        isSaving = isSaving,
-        selectionMode = selectionMode,
-        isSelected = isChecked,
-        onSelectedChange = toggle,
+        file = status,
+        loader = loader,
+        saving = isSaving,
+        selecting = selectionMode,
+        selected = isChecked,
+        onSelected = toggle,
         onSave = saveAction,
         onOpen = openAction
     )

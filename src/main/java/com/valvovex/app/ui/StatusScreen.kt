@@ -2,8 +2,10 @@ package com.valvovex.app.ui
 
 import android.Manifest
 import android.content.ClipData
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -42,6 +44,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +52,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -65,6 +69,7 @@ import com.valvovex.app.data.MediaDownloader
 import com.valvovex.app.data.StatusFile
 import com.valvovex.app.data.StatusRepository
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -76,12 +81,16 @@ fun StatusScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     var statusFiles by remember { mutableStateOf<List<StatusFile>>(emptyList()) }
     // Items waiting for the storage permission result
-    var pendingPermission by remember { mutableStateOf<List<StatusFile>>(emptyList()) }
+    val pendingState = remember { mutableStateOf<List<StatusFile>>(emptyList()) }
+    var pendingPermission by pendingState
     var filter by remember { mutableStateOf("All") }
     var loading by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var player by remember { mutableStateOf<StatusFile?>(null) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val playerState = remember { mutableStateOf<StatusFile?>(null) }
+    var player by playerState
     val selected = remember { mutableStateListOf<StatusFile>() }
     // VideoFrameDecoder lets the same loader draw a frame from video uris as a thumbnail.
     val imageLoader = remember {
@@ -112,56 +121,16 @@ fun StatusScreen(onBack: () -> Unit) {
         }
     }
 
-    fun save(items: List<StatusFile>) {
-        // A second save started during a running save is dropped, as is an empty batch.
-        if (saving || items.isEmpty()) return
-        saving = true
-        message = null
-        scope.launch {
-            // Items are saved one by one and the loop stops at the first failure. With 5 items
-            // where the third throws, the message reads "Saved 2 of 5." The two saved items have
-            // already left the selection, so saving the selection again covers only the rest.
-            var saved = 0
-            try {
-                for (item in items) {
-                    repo.save(item)
-                    saved++
-                    selected.remove(item)
-                }
-                message = "Saved $saved status(es) to Gallery and History."
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                message = "Saved $saved of ${items.size}. ${error.message ?: "Unable to save the remaining statuses."}"
-            } finally {
-                saving = false
-            }
-        }
-    }
-
     val storagePermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
         val pending = pendingPermission
         pendingPermission = emptyList()
         if (granted) {
-            save(pending)
+            save(scope, savingState, messageState, repo, selected, pending)
         } else {
             message = "Storage permission is needed to save statuses on this Android version."
         }
-    }
-
-    fun requestSave(items: List<StatusFile>) {
-        if (MediaDownloader.hasStoragePermission(context)) {
-            // Copied so removing saved items from the selection during the save does not change
-            // the list being iterated.
-            save(items.toList())
-            return
-        }
-        // Copied so later changes to the selection do not alter the batch waiting for the
-        // permission result.
-        pendingPermission = items.toList()
-        storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
@@ -183,7 +152,7 @@ fun StatusScreen(onBack: () -> Unit) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(Modifier.fillMaxSize().statusBarsPadding(), Arrangement.Top) {
                 SaverHeader("WhatsApp Status", "Save a status to your library", onBack) {
-                    IconButton(onClick = { refresh() }, enabled = !loading && !saving) { }
+                    IconButton(onClick = { refresh() }, enabled = !loading && !saving, content = refreshIcon)
                 }
 
                 // Filter rule: "All" keeps everything; otherwise the test reads as (filter ==
@@ -198,7 +167,7 @@ fun StatusScreen(onBack: () -> Unit) {
                     horizontalArrangement = Arrangement.spacedBy(11.dp),
                 ) {
 
-                    item(span = { GridItemSpan(2) }) { }
+                    item(span = { GridItemSpan(2) }, content = welcomeItem)
 
                     item(span = { GridItemSpan(2) }) {
                         Row(
@@ -243,11 +212,13 @@ fun StatusScreen(onBack: () -> Unit) {
                             TextButton(
                                 onClick = { picker.launch(repo.initialUri()) },
                                 enabled = !saving,
-                            ) { }
+                                content = folderButtonText,
+                            )
                             TextButton(
                                 onClick = { picker.launch(repo.initialUri(true)) },
                                 enabled = !saving,
-                            ) { }
+                                content = businessButtonText,
+                            )
                         }
                     }
 
@@ -258,7 +229,7 @@ fun StatusScreen(onBack: () -> Unit) {
                     }
 
                     if (loading) {
-                        item(span = { GridItemSpan(2) }) { }
+                        item(span = { GridItemSpan(2) }, content = loadingItem)
                     }
 
                     if (!loading && shown.isEmpty()) {
@@ -273,7 +244,7 @@ fun StatusScreen(onBack: () -> Unit) {
                                         Modifier.padding(vertical = 12.dp),
                                         style = MaterialTheme.typography.bodySmall,
                                     )
-                                    TextButton(onClick = { picker.launch(repo.initialUri()) }) { }
+                                    TextButton(onClick = { picker.launch(repo.initialUri()) }, content = chooseFolderButtonText)
                                 }
                             }
                         }
@@ -283,21 +254,7 @@ fun StatusScreen(onBack: () -> Unit) {
                         count = shown.size,
                         key = { shown[it].uri.toString() },
                     ) { index ->
-                        val item = shown[index]
-                        StatusMediaCard(
-                            file = item,
-                            loader = imageLoader,
-                            selecting = selected.isNotEmpty(),
-                            selected = item in selected,
-                            saving = saving,
-                            onSelected = {
-                                if (item in selected) selected.remove(item) else selected.add(item)
-                            },
-                            onOpen = { player = item },
-                            onSave = {
-                                requestSave(listOf(item))
-                            },
-                        )
+                        StatusGridItem(index, shown, imageLoader, selected, context, scope, repo, storagePermission, savingState, messageState, pendingState, playerState)
                     }
 
                     // Checks the unfiltered list, so the button can show even when the current
@@ -325,7 +282,7 @@ fun StatusScreen(onBack: () -> Unit) {
                         }
                     }
 
-                    item(span = { GridItemSpan(2) }) { }
+                    item(span = { GridItemSpan(2) }, content = bannerItem)
                 }
 
                 // Kept outside the grid so the save and share actions stay visible while
@@ -334,7 +291,7 @@ fun StatusScreen(onBack: () -> Unit) {
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                         Button(
                             onClick = {
-                                requestSave(selected.toList())
+                                requestSave(context, storagePermission, scope, savingState, messageState, repo, selected, pendingState, selected.toList())
                             },
                             enabled = !saving,
                         ) {
@@ -369,7 +326,8 @@ fun StatusScreen(onBack: () -> Unit) {
                                 }
                             },
                             enabled = !saving,
-                        ) { }
+                            content = shareButtonText,
+                        )
                     }
                 }
             }
@@ -379,8 +337,68 @@ fun StatusScreen(onBack: () -> Unit) {
     player?.let { item -> VideoPlayerDialog(item.name, item.uri) { player = null } }
 }
 
+internal fun requestSave(
+    context: Context,
+    storagePermission: ManagedActivityResultLauncher<String, Boolean>,
+    scope: CoroutineScope,
+    savingState: MutableState<Boolean>,
+    messageState: MutableState<String?>,
+    repo: StatusRepository,
+    selected: SnapshotStateList<StatusFile>,
+    pendingState: MutableState<List<StatusFile>>,
+    items: List<StatusFile>,
+) {
+    var pendingPermission by pendingState
+    if (MediaDownloader.hasStoragePermission(context)) {
+        // Copied so removing saved items from the selection during the save does not change
+        // the list being iterated.
+        save(scope, savingState, messageState, repo, selected, items.toList())
+        return
+    }
+    // Copied so later changes to the selection do not alter the batch waiting for the
+    // permission result.
+    pendingPermission = items.toList()
+    storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+}
+
+private fun save(
+    scope: CoroutineScope,
+    savingState: MutableState<Boolean>,
+    messageState: MutableState<String?>,
+    repo: StatusRepository,
+    selected: SnapshotStateList<StatusFile>,
+    items: List<StatusFile>,
+) {
+    var saving by savingState
+    var message by messageState
+    // A second save started during a running save is dropped, as is an empty batch.
+    if (saving || items.isEmpty()) return
+    saving = true
+    message = null
+    scope.launch {
+        // Items are saved one by one and the loop stops at the first failure. With 5 items
+        // where the third throws, the message reads "Saved 2 of 5." The two saved items have
+        // already left the selection, so saving the selection again covers only the rest.
+        var saved = 0
+        try {
+            for (item in items) {
+                repo.save(item)
+                saved++
+                selected.remove(item)
+            }
+            message = "Saved $saved status(es) to Gallery and History."
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            message = "Saved $saved of ${items.size}. ${error.message ?: "Unable to save the remaining statuses."}"
+        } finally {
+            saving = false
+        }
+    }
+}
+
 @Composable
-private fun StatusMediaCard(
+internal fun StatusMediaCard(
     file: StatusFile,
     loader: ImageLoader,
     selecting: Boolean,
@@ -395,7 +413,7 @@ private fun StatusMediaCard(
     // finishes. It is read again when the uri or the modified value changes. Reading runs on the
     // IO dispatcher to keep it off the main thread.
     val metadata by produceState<Pair<String?, String?>>(null to null, file.uri, file.modified) {
-        value = withContext(Dispatchers.IO) { readMetadata(file, context) }
+        value = withContext(Dispatchers.IO) { loadStatusMetadata(context, file) }
     }
     Surface(shape = RoundedCornerShape(15.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
         Column {

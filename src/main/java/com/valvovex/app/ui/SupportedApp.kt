@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * drawable and url default to null, so name, mark and color suffice.
  */
-private data class SupportedApp(
+internal data class SupportedApp(
     val name: String,
     val mark: String,
     val color: Color,

@@ -6,7 +6,7 @@ import com.valvovex.app.data.StatusFile
 /**
  * Flips one status in or out of the selection; it is never added twice.
  */
-private class ToggleStatusSelection(
+internal class ToggleStatusSelection(
     private val selected: SnapshotStateList<StatusFile>,
     private val status: StatusFile
 ) : () -> Unit {
