@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.work.Configuration
 import com.google.android.gms.ads.MobileAds
 import com.valvovex.app.ads.AppOpenAdManager
+import com.valvovex.app.ads.InterstitialController
 import com.valvovex.app.billing.ProBilling
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
@@ -24,6 +25,9 @@ class SaveItApp : Application(), Configuration.Provider {
     lateinit var proBilling: ProBilling
 
     lateinit var appOpenAds: AppOpenAdManager
+
+    /** Shared by every download, so its frequency cap counts them all. */
+    val interstitials by lazy { InterstitialController(this) }
 
     override fun onCreate() {
         super.onCreate()

@@ -114,7 +114,8 @@ fun AppNav(onExitApp: () -> Unit = {}) {
                     onOpenTutorial = { navController.navigate("onboarding") },
                     onOpenPaywall = { navController.navigate("paywall") },
                     onOpenSettings = { navController.navigate("settings") },
-                    onOpenPrivacy = { navController.navigate("privacy") }
+                    onOpenPrivacy = { navController.navigate("privacy") },
+                    onOpenStorySaver = { navController.navigate("story_saver") }
                 )
             }
 

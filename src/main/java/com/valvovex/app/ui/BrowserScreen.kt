@@ -151,7 +151,7 @@ fun BrowserScreen(
     }
     // With no download id this returns from the whole screen and no sheet is drawn. It is the last
     // statement, so nothing else is skipped.
-    if(sheetVisible.value){DownloadProgressBottomSheet(downloadId.value ?: return, fileName.value, isVideo.value, onDismiss={sheetVisible.value=false}, onNavigateToPaywall=onNavigateToPaywall)}
+    if(sheetVisible.value){DownloadProgressBottomSheet(downloadId.value ?: return, fileName.value, isVideo.value, onDone={sheetVisible.value=false}, onNavigateToPaywall=onNavigateToPaywall)}
 }
 
 private fun openInstagramApp(context: Context, url: String, error: MutableState<String?>, webView: MutableState<WebView?>) {

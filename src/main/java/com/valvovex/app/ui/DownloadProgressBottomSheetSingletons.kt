@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private object DownloadProgressBottomSheetSingletons {
+internal object DownloadProgressBottomSheetSingletons {
     /**
      * Sized 19 dp, under the 24 dp default; screen readers announce the description.
      */

@@ -354,7 +354,7 @@ private fun findMedia(
  * Starts a download the user confirmed in the dialog. The dialog closes before launch, and the
  * busy flag keeps both buttons disabled until startDownload returns or fails.
  */
-private fun startMediaDownload(
+internal fun startMediaDownload(
     scope: CoroutineScope,
     getBusy: () -> Boolean,
     setBusy: (Boolean) -> Unit,

@@ -278,7 +278,7 @@ fun PaywallScreen(onClose: () -> Unit) {
  * Unwraps ContextWrapper layers to reach the hosting Activity. Returns null once a context is
  * neither an Activity nor a wrapper, such as the application context.
  */
-private fun Context.billingActivity(): Activity? {
+internal fun Context.billingActivity(): Activity? {
     var current = this
     while (current !is Activity) {
         if (current !is ContextWrapper) return null
