@@ -41,7 +41,7 @@ for scope in main test; do
 done
 
 aapt package -f -m --auto-add-overlay --no-crunch \
-  -M src/main/AndroidManifest.xml -I "$framework" -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -I "$framework" -A src/main/assets -S src/main/res "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 

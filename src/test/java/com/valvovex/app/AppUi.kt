@@ -2,7 +2,11 @@ package com.valvovex.app
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -12,10 +16,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
-import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.android.controller.ActivityController
 
 /** Starts the app as its host does and drives its Compose UI, in every window it shows, under Robolectric. */
@@ -26,21 +31,41 @@ object AppUi {
     fun launch(intent: Intent? = null, onboarded: Boolean = true): ActivityController<MainActivity> {
         if (onboarded) prefs().edit().putBoolean("onboarding_done", true).commit()
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        launched += controller
         controller.get().onWindowFocusChanged(true)
         advance(2_500)
         return controller
     }
 
+    /** Robolectric's network has no internet capability until a test gives it one, so network-bound work waits. */
+    fun connectNetwork() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** The activities this test started; Robolectric leaves them alive after it, so AppTest ends them. */
+    val launched = mutableListOf<ActivityController<*>>()
+
     fun prefs() = app.getSharedPreferences("saveit_prefs", Context.MODE_PRIVATE)
 
     /**
-     * Lets the main thread run for [millis] of its clock, then lays the Compose windows out: with no
-     * surface to draw on, nothing else would (compose's own test rule does the same).
+     * Lets the main thread run for [millis] of its clock, a task at a time (a running animation asks
+     * for its next frame from each frame, so "run everything due" would never end), then lays the
+     * Compose windows out: with no surface to draw on, nothing else would.
      */
     fun advance(millis: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + millis
+        while (true) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) break
+            looper.runOneTask()
+        }
+        if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
         windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main thread until [condition] holds, letting background work finish meanwhile. */
@@ -62,11 +87,15 @@ object AppUi {
         return (views as List<*>).filterIsInstance<View>().filter { it.isAttachedToWindow }
     }
 
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun descendants(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
+
+    /** The Android views of [type] in every window, e.g. a screen's WebView. */
+    fun <T : View> views(type: Class<T>): List<T> = windows().flatMap(::descendants).filterIsInstance(type)
+
+    inline fun <reified T : View> view(): T = views(T::class.java).first()
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = descendants(view).filterIsInstance<ViewRootForTest>()
 
     private fun nodes(): List<SemanticsNode> {
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
