@@ -9,6 +9,7 @@ import android.os.SystemClock
 import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -116,6 +117,12 @@ object AppUi {
             ?: fail("Nothing clickable shows \"$label\"; the screen shows ${texts()}").let { return }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         advance(300)
+    }
+
+    /** The system back gesture. */
+    fun back(activity: ComponentActivity) {
+        activity.onBackPressedDispatcher.onBackPressed()
+        advance(500)
     }
 
     /** Types [text] into the text field that shows [label] (its placeholder, label or current text). */
