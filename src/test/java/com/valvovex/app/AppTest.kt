@@ -30,7 +30,7 @@ abstract class AppTest {
 
     @After
     fun forgetProcessState() {
-        AppUi.launched.forEach { runCatching { it.pause().stop().destroy() } }
+        AppUi.launched.forEach { it.pause().stop().destroy() }
         AppUi.launched.clear()
         MainActivity.sharedUrlState = null
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {

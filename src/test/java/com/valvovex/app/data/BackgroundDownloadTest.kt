@@ -5,6 +5,7 @@ import android.provider.MediaStore
 import com.valvovex.app.AppTest
 import com.valvovex.app.AppUi
 import com.valvovex.app.DownloadsMediaStore
+import com.valvovex.app.ui.readDownload
 import com.valvovex.app.data.MediaExtractionTest.Companion.MP4
 import java.net.InetAddress
 import okhttp3.mockwebserver.Dispatcher
@@ -61,6 +62,9 @@ class BackgroundDownloadTest : AppTest() {
         assertEquals(state.uri.toString(), saved.uri)
         assertEquals("Pinterest_1.mp4", saved.name)
         assertEquals(MP4.toList(), AppUi.app.contentResolver.openInputStream(state.uri!!)!!.use { it.readBytes() }.toList())
+        // The progress sheet reads the same finished download.
+        val sheet = AppUi.app.readDownload(AppUi.app.getSystemService(DownloadManager::class.java)!!, id, true)
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL to state.uri, sheet.status to sheet.videoUri)
     }
 
     @Test
