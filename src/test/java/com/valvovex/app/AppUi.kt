@@ -70,12 +70,13 @@ object AppUi {
     }
 
     /** Runs the main thread until [condition] holds, letting background work finish meanwhile. */
-    fun waitUntil(what: String, seconds: Int = 10, condition: () -> Boolean) {
+    fun waitUntil(what: String, seconds: Int = 10, realTime: Boolean = false, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1_000L
         while (System.currentTimeMillis() < end) {
             advance(100)
             if (condition()) return
-            Thread.sleep(20)
+            // With realTime the clock keeps pace with the wall clock, for a library that waits in both.
+            Thread.sleep(if (realTime) 100 else 20)
         }
         fail("Timed out waiting for $what; the screen shows ${texts()}")
     }

@@ -85,5 +85,10 @@ class ScreensTest : AppTest() {
         AppUi.click("PRO")
         AppUi.waitForText("Purchases are not configured yet.")
         assertFalse(AppUi.texts().any { it.startsWith("Get ") })
+        // With no Play Store, billing cannot read purchases or plans, and says so.
+        AppUi.waitUntil("billing's answer", seconds = 30, realTime = true) { "Subscriptions" in AppUi.texts() }
+        assertTrue(AppUi.texts().any { it.endsWith("Please retry.") || it.endsWith("and retry.") })
+        AppUi.click("OK")
+        assertTrue("Plan unavailable" in AppUi.texts())
     }
 }
