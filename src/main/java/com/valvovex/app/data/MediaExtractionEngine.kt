@@ -66,8 +66,10 @@ class MediaExtractionEngine {
         declaredVideo: Boolean? = null,
     ): ExtractedMedia {
         val url = response.request.url.toString()
-        val mimeType = response.body?.contentType()?.let { "${it.type}/${it.subtype}" }
-        val isVideo = mimeType?.let { it.startsWith("video/") } ?: declaredVideo ?: (extensionOf(url) in VIDEO_EXTENSIONS)
+        // Only a video or image type says what the file is; a generic one leaves it to the page or the name.
+        val mediaType = response.body?.contentType()?.takeIf { it.type == "video" || it.type == "image" }
+        val mimeType = mediaType?.let { "${it.type}/${it.subtype}" }
+        val isVideo = mediaType?.let { it.type == "video" } ?: declaredVideo ?: (extensionOf(url) in VIDEO_EXTENSIONS)
         if (!MediaResponseValidator.matches(response.peekBody(PREFIX_BYTES).bytes(), isVideo)) {
             throw MediaExtractionException(MediaFailure.INVALID_MEDIA, "The link did not lead to a ${if (isVideo) "video" else "photo"} file.")
         }

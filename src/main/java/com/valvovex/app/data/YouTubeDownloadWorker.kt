@@ -27,6 +27,11 @@ class YouTubeDownloadWorker(context: Context, params: WorkerParameters) : Corout
 
     private val prefs = context.getSharedPreferences("youtube_downloads", Context.MODE_PRIVATE)
 
+    /** The id YouTubeDownloads gave this work: its work_<id> entry holds the work's UUID. */
+    private val localId by lazy {
+        prefs.all.entries.firstOrNull { it.key.startsWith("work_") && it.value == id.toString() }?.key?.removePrefix("work_")
+    }
+
     override suspend fun doWork(): Result {
         val source = inputData.getString("source")
             ?: return Result.failure(workDataOf("error" to "This download has no link."))
@@ -92,11 +97,9 @@ class YouTubeDownloadWorker(context: Context, params: WorkerParameters) : Corout
             }
         }
 
-    /** While the pause flag of this work's local id is set, the written part is kept and nothing is read. */
+    /** While this work's pause flag is set, the written part is kept and nothing is read. */
     private suspend fun waitWhilePaused(written: Long, total: Long) {
-        val localId = prefs.all.entries.firstOrNull { it.key.startsWith("work_") && it.value == id.toString() }
-            ?.key?.removePrefix("work_") ?: return
-        while (prefs.getBoolean("paused_$localId", false)) {
+        while (localId != null && prefs.getBoolean("paused_$localId", false)) {
             report(written, total, "Paused")
             delay(PAUSE_POLL_MS)
         }

@@ -68,6 +68,20 @@ class BackgroundDownloadTest : AppTest() {
     }
 
     @Test
+    fun aPausedDownloadWaitsThenFinishes() {
+        val id = YouTubeDownloads.enqueue(AppUi.app, "http://www.pinterest.com:${server.port}/pin/1/", "Pinterest_3.mp4")
+        YouTubeDownloads.pause(AppUi.app, id)
+        AppUi.waitUntil("the worker to wait") {
+            AppUi.connectNetwork()
+            YouTubeDownloads.state(AppUi.app, id).stage == "Paused"
+        }
+        Thread.sleep(300)
+        assertEquals("Paused", YouTubeDownloads.state(AppUi.app, id).stage)
+        YouTubeDownloads.resume(AppUi.app, id)
+        assertNull(finalState(id).error)
+    }
+
+    @Test
     fun aPageWithoutMediaEndsWithItsError() {
         val id = YouTubeDownloads.enqueue(AppUi.app, "http://www.pinterest.com:${server.port}/pin/2/", "Pinterest_2.mp4")
         assertEquals("No downloadable media found on this page.", finalState(id).error)

@@ -1,5 +1,6 @@
 package com.valvovex.app.data
 
+import com.valvovex.app.AppTest
 import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -14,8 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Finding the media behind a link, against pages served on this machine. */
-class MediaExtractionTest {
+/**
+ * Finding the media behind a link, against pages served on this machine. Under Robolectric too: the
+ * engine's coroutines look for android.os.Build, which only Robolectric can load.
+ */
+class MediaExtractionTest : AppTest() {
     private val server = MockWebServer()
     private val pages = mutableMapOf<String, MockResponse>()
 
