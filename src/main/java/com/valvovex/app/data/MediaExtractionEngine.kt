@@ -35,7 +35,7 @@ class MediaExtractionEngine {
         open(url.toString(), requestContext).use { response ->
             val finalUrl = response.request.url
             if (isMediaResponse(response)) {
-                return@withContext checkedMedia(response, platform, requestContext, requestContext.referer)
+                return@withContext checkedMedia(response, platform, requestContext)
             }
             fromPage(response.body!!.string(), finalUrl, platform, requestContext)
         }
@@ -54,7 +54,7 @@ class MediaExtractionEngine {
             }
         // The media is asked for as the page itself would ask: with the page as referer.
         val mediaContext = context.copy(referer = pageUrl.toString())
-        return open(chosen.url, mediaContext).use { checkedMedia(it, platform, mediaContext, pageUrl.toString(), chosen.isVideo) }
+        return open(chosen.url, mediaContext).use { checkedMedia(it, platform, mediaContext, chosen.isVideo) }
     }
 
     /** The response's media, once its first bytes are seen to be that kind of media. */
@@ -62,7 +62,6 @@ class MediaExtractionEngine {
         response: Response,
         platform: String,
         context: MediaRequestContext,
-        referer: String?,
         declaredVideo: Boolean? = null,
     ): ExtractedMedia {
         val url = response.request.url.toString()
@@ -75,7 +74,7 @@ class MediaExtractionEngine {
         }
         val headers = listOfNotNull(
             "User-Agent" to context.userAgent,
-            referer?.let { "Referer" to it },
+            context.referer?.let { "Referer" to it },
             context.cookiesForUrl(url)?.let { "Cookie" to it },
         ).toMap()
         val extension = EXTENSIONS[mimeType] ?: extensionOf(url).takeIf { it in VIDEO_EXTENSIONS || it in IMAGE_EXTENSIONS }
