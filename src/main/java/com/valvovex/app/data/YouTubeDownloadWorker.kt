@@ -40,8 +40,11 @@ class YouTubeDownloadWorker(context: Context, params: WorkerParameters) : Corout
             report(0, -1, "Finding media")
             val engine = MediaExtractionEngine()
             val pageContext = MediaRequestContext(MediaDownloader.USER_AGENT)
-            val html = withContext(Dispatchers.IO) { engine.open(source, pageContext).use { it.body!!.string() } }
-            val media = engine.extract(source, pageContext, html)
+            // The page is read under the address it was finally served from, after any redirect.
+            val (pageUrl, html) = withContext(Dispatchers.IO) {
+                engine.open(source, pageContext).use { it.request.url.toString() to it.body!!.string() }
+            }
+            val media = engine.extract(pageUrl, pageContext, html)
             val (uri, bytes) = download(engine, media, filename)
             YouTubeDownloads.record(applicationContext, id, uri, filename, bytes)
             Result.success()

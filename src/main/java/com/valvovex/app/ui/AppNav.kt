@@ -99,6 +99,11 @@ fun AppNav(onExitApp: () -> Unit = {}) {
                 )
             }
 
+            // The how-to pages; Skip or "Get Started" returns to where the user came from.
+            composable("tutorial") {
+                OnboardingScreen(onDone = { navController.popBackStack() })
+            }
+
             composable("home") {
                 // Runs each time "home" enters composition, including returns from other screens.
                 LaunchedEffect(Unit) {
@@ -111,7 +116,7 @@ fun AppNav(onExitApp: () -> Unit = {}) {
                     onOpenInstagram = { navController.navigate("insta_saver") },
                     onOpenHistory = { navController.navigate("history") },
                     onOpenBrowser = { url -> navController.navigate("browser?url=${Uri.encode(url)}") },
-                    onOpenTutorial = { navController.navigate("onboarding") },
+                    onOpenTutorial = { navController.navigate("tutorial") },
                     onOpenPaywall = { navController.navigate("paywall") },
                     onOpenSettings = { navController.navigate("settings") },
                     onOpenPrivacy = { navController.navigate("privacy") },
@@ -159,7 +164,7 @@ fun AppNav(onExitApp: () -> Unit = {}) {
                     onOpenBrowser = {
                         navController.navigateToTab(currentDestination, "browser?url=${Uri.encode("https://www.google.com")}")
                     },
-                    onOpenTutorial = { navController.navigate("onboarding") },
+                    onOpenTutorial = { navController.navigate("tutorial") },
                     onOpenPaywall = { navController.navigate("paywall") },
                     onOpenPrivacy = { navController.navigate("privacy") },
                     onClose = { navController.popBackStack() },

@@ -31,6 +31,8 @@ class BackgroundDownloadTest : AppTest() {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
                 "/pin/1/" -> MockResponse().setBody("""<html><head><meta property="og:video" content="/v/1.mp4"></head></html>""")
                 "/pin/2/" -> MockResponse().setBody("<html><head><title>No media</title></head></html>")
+                "/pin/4/" -> MockResponse().setResponseCode(302).setHeader("Location", "/login/?next=/pin/4/")
+                "/login/?next=/pin/4/" -> MockResponse().setBody("<html><head><title>Log in</title></head></html>")
                 "/v/1.mp4" -> MockResponse().setHeader("Content-Type", "video/mp4").setBody(Buffer().write(MP4))
                 else -> MockResponse().setResponseCode(404)
             }
@@ -85,5 +87,11 @@ class BackgroundDownloadTest : AppTest() {
     fun aPageWithoutMediaEndsWithItsError() {
         val id = YouTubeDownloads.enqueue(AppUi.app, "http://www.pinterest.com:${server.port}/pin/2/", "Pinterest_2.mp4")
         assertEquals("No downloadable media found on this page.", finalState(id).error)
+    }
+
+    @Test
+    fun aPageRedirectedToSignInEndsWithTheSignInMessage() {
+        val id = YouTubeDownloads.enqueue(AppUi.app, "http://www.pinterest.com:${server.port}/pin/4/", "Pinterest_4.mp4")
+        assertEquals("This page needs you to sign in. Open it in Browser, sign in, then try again.", finalState(id).error)
     }
 }

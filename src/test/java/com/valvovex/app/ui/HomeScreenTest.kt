@@ -68,6 +68,17 @@ class HomeScreenTest : AppTest() {
         AppUi.waitForText("WhatsApp Status")
     }
 
+    @Test
+    fun theMenuOpensTheHowToPagesAndSkipReturnsHome() {
+        AppUi.launch()
+        AppUi.click("Settings")
+        AppUi.click("How to use SaveIt")
+        AppUi.waitForText("Copy from any app")
+        AppUi.click("Skip")
+        AppUi.waitForText("Paste a video or photo link")
+        assertTrue("Skip" !in AppUi.texts())
+    }
+
     companion object {
         val PNG = byteArrayOf(0x89.toByte(), 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a) + ByteArray(40)
     }
