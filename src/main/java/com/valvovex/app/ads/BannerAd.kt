@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -135,8 +136,8 @@ fun BannerAd(
                     contentAlignment = Alignment.Center,
                 ) {
                     // After a failure the view leaves the layout, and only the message below
-                    // shows.
-                    if (!adFailed) {
+                    // shows. Keyed on adView so a replacement view is attached in place of the old.
+                    if (!adFailed) key(adView) {
                         AndroidView(
                             factory = { adView },
                             modifier = Modifier.size(adSize.width.dp, adSize.height.dp),

@@ -2,6 +2,7 @@ package com.valvovex.app.ads
 
 import android.app.Activity
 import android.content.Context
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -29,8 +30,9 @@ class RewardedController(private val ctx: Context) {
         // No ad loaded: onReward is never called, so check isReady first.
         val a = ad ?: return
         a.fullScreenContentCallback = object : FullScreenContentCallback() {
-            // Reload happens only on dismissal.
+            // The shown ad is spent: dropped and reloaded on dismissal or a failure to show.
             override fun onAdDismissedFullScreenContent() { ad = null; load() }
+            override fun onAdFailedToShowFullScreenContent(e: AdError) { ad = null; load() }
         }
         // onReward runs only from the earned-reward callback.
         a.show(activity) { onReward() }

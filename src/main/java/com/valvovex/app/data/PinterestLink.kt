@@ -10,6 +10,6 @@ object PinterestLink {
         // domains like pinterest.co.uk.
         return host == "pin.it" || host.endsWith(".pin.it") ||
             host == "pinterest.com" || host.endsWith(".pinterest.com") ||
-            host.matches(Regex("""(?:[a-z0-9-]+\.)?pinterest\.[a-z.]+"""))
+            host.matches(Regex("""(?:[a-z0-9-]+\.)?pinterest\.(?:com?\.)?[a-z]{2}"""))
     }
 }
