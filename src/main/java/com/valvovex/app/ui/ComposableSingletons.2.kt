@@ -22,13 +22,13 @@ object OnboardingScreenSingletons {
      * The page index comes straight from the pager, so pages must hold at least as many entries as
      * the pager's page count, or this throws IndexOutOfBoundsException.
      */
-    internal val `lambda$_1419171371`: @Composable PagerScope.(Int) -> Unit = { page ->
+    internal val onboardPage: @Composable PagerScope.(Int) -> Unit = { page ->
         OnboardPage(pages[page])
     }
 }
 
 object PaywallScreenSingletons {
-    internal val `lambda$_1519804796`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = "Saveit Pro",
         )
@@ -37,20 +37,20 @@ object PaywallScreenSingletons {
     /**
      * The content description is what screen readers announce for this icon.
      */
-    internal val `lambda$_1257406694`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Close, contentDescription = "Close Pro screen")
     }
 
     /**
      * The RowScope receiver matches the content slot of Material3 buttons.
      */
-    internal val `lambda$1700227547`: @Composable RowScope.() -> Unit = {
+    internal val restoreText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Restore",
         )
     }
 
-    internal val `lambda$992562797`: @Composable RowScope.() -> Unit = {
+    internal val refreshPlansText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Refresh plans",
         )
@@ -59,7 +59,7 @@ object PaywallScreenSingletons {
     /**
      * The colour is read from MaterialTheme during composition, so it follows the current theme.
      */
-    internal val `lambda$_1976371805`: @Composable RowScope.() -> Unit = {
+    internal val termsText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Terms of use",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -67,7 +67,7 @@ object PaywallScreenSingletons {
         )
     }
 
-    internal val `lambda$_1601363380`: @Composable RowScope.() -> Unit = {
+    internal val privacyPolicyText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Privacy policy",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -75,27 +75,27 @@ object PaywallScreenSingletons {
         )
     }
 
-    internal val `lambda$531828331`: @Composable RowScope.() -> Unit = {
+    internal val okText: @Composable RowScope.() -> Unit = {
         Text(text = "OK")
     }
 }
 
 object PrivacyScreenSingletons {
-    internal val `lambda$219955310`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
     }
 }
 
 object MediaSaverDrawerContentSingletons {
-    internal val `lambda$_891358190`: @Composable RowScope.() -> Unit = {
+    internal val sendEmailText: @Composable RowScope.() -> Unit = {
         Text(text = "Send Email", color = Pink, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$266174100`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel", color = Color.Gray)
     }
 
-    internal val `lambda$592110937`: @Composable () -> Unit = {
+    internal val feedbackTitle: @Composable () -> Unit = {
         Text(
             text = "Feedback",
             fontFamily = Sora,
@@ -103,14 +103,14 @@ object MediaSaverDrawerContentSingletons {
         )
     }
 
-    internal val `lambda$1170877082`: @Composable () -> Unit = {
+    internal val feedbackText: @Composable () -> Unit = {
         Text(
             text = "We'd love to hear your thoughts or bug reports to improve SaveIt!",
             fontSize = 13.sp,
         )
     }
 
-    internal val `lambda$754948245`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
     }
 }

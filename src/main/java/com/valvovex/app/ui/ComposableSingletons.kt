@@ -32,25 +32,25 @@ object ComposableSingletons {
     /**
      * These icons have no visible label, so the description is all a screen reader announces.
      */
-    val lambda_948774918: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back") }
+    val backIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back") }
 
-    val lambda_440190550: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Close, contentDescription = "Clear search") }
+    val clearSearchIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Close, contentDescription = "Clear search") }
 
-    val lambda_629145551: @Composable () -> Unit = { Text(text = "Search your saved files…", fontSize = 13.sp) }
+    val searchPlaceholder: @Composable () -> Unit = { Text(text = "Search your saved files…", fontSize = 13.sp) }
 
     /**
      * A null description marks this leading icon as decorative.
      */
-    val lambda_972029360: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Search, contentDescription = null) }
+    val searchIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Search, contentDescription = null) }
 
-    val lambda_1979428829: @Composable LazyGridItemScope.() -> Unit = {
+    val loadingItem: @Composable LazyGridItemScope.() -> Unit = {
       Column(verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth().padding(vertical = 56.dp)) {
         CircularProgressIndicator(strokeWidth = 2.dp, color = Pink, modifier = Modifier.size(28.dp))
         Text(text = "Loading your library…", color = MaterialTheme.colorScheme.onSurfaceVariant)
       }
     }
 
-    val lambda_182675418: @Composable LazyGridItemScope.() -> Unit = {
+    val savedOfflineFooter: @Composable LazyGridItemScope.() -> Unit = {
       Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) {
         // The description is null because the text beside it says the same thing, so screen
         // readers skip the icon.
@@ -59,6 +59,6 @@ object ComposableSingletons {
       }
     }
 
-    val lambda_1886593068: @Composable RowScope.() -> Unit = { Text(text = "Back to downloads", color = Pink) }
+    val backToDownloadsText: @Composable RowScope.() -> Unit = { Text(text = "Back to downloads", color = Pink) }
   }
 }

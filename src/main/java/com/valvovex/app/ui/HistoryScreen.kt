@@ -170,7 +170,7 @@ fun HistoryScreen(onBack: () -> Unit) {
         // Loading, content and empty/error are mutually exclusive. While loading, only the header
         // and the indicator are shown.
         if (downloadsState.value.loading) {
-            item("loading", span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletons.HistoryScreenLambdas.lambda_1979428829)
+            item("loading", span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletons.HistoryScreenLambdas.loadingItem)
         }
 
         if (!downloadsState.value.loading && downloadsState.value.error == null && filtered.isNotEmpty()) {

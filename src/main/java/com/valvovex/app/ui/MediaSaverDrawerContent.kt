@@ -83,7 +83,7 @@ fun MediaSaverDrawerContent(
             .padding(vertical = 8.dp),
     ) {
         Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, content = MediaSaverDrawerContentSingletons.`lambda$754948245`)
+            IconButton(onClick = onClose, content = MediaSaverDrawerContentSingletons.backIcon)
             Text("Settings", fontFamily = Sora, fontWeight = FontWeight.Bold, fontSize = 20.sp)
         }
         SettingsEntry(Icons.Outlined.History, "Library", onClick = onOpenHistory)
@@ -110,8 +110,8 @@ fun MediaSaverDrawerContent(
     if (feedbackOpen) {
         AlertDialog(
             onDismissRequest = { feedbackOpen = false },
-            title = MediaSaverDrawerContentSingletons.`lambda$592110937`,
-            text = MediaSaverDrawerContentSingletons.`lambda$1170877082`,
+            title = MediaSaverDrawerContentSingletons.feedbackTitle,
+            text = MediaSaverDrawerContentSingletons.feedbackText,
             confirmButton = {
                 TextButton(onClick = {
                     feedbackOpen = false
@@ -119,9 +119,9 @@ fun MediaSaverDrawerContent(
                     val mail = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).putExtra(Intent.EXTRA_SUBJECT, "SaveIt feedback")
                     runCatching { ctx.startActivity(mail) }
                         .onFailure { Toast.makeText(ctx, "No email app is available.", Toast.LENGTH_SHORT).show() }
-                }, content = MediaSaverDrawerContentSingletons.`lambda$_891358190`)
+                }, content = MediaSaverDrawerContentSingletons.sendEmailText)
             },
-            dismissButton = { TextButton(onClick = { feedbackOpen = false }, content = MediaSaverDrawerContentSingletons.`lambda$266174100`) },
+            dismissButton = { TextButton(onClick = { feedbackOpen = false }, content = MediaSaverDrawerContentSingletons.cancelText) },
         )
     }
 }
