@@ -1,10 +1,8 @@
 package com.valvovex.app.ui
 
-class AppItemContentType(contentType: (Any?) -> Any?, items: List<*>) : (Any?) -> Any? {
-  private val contentType = contentType
-  private val items = items
+class AppItemContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Any?) -> Any? {
   /**
    * Position 0 yields contentType(items[0]); non-numeric or out-of-range positions throw.
    */
-  override operator fun invoke(position: Any?) = { index: Int -> contentType(items[index]) }((position as Number).toInt())
+  override operator fun invoke(position: Any?) = contentType(items[(position as Number).toInt()])
 }

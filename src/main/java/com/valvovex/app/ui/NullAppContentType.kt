@@ -5,5 +5,5 @@ object NullAppContentType : (Any?) -> Nothing? {
   /**
    * Every item gets null, so all supported apps count as one content type.
    */
-  override operator fun invoke(p1: Any?): Nothing? = null
+  override operator fun invoke(item: Any?): Nothing? = null
 }

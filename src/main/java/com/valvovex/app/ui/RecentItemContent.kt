@@ -7,17 +7,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import coil.ImageLoader
 
-class RecentItemContent(items: List<*>, imageLoader: ImageLoader, ctx: Context, recentSelection: MutableState<SavedDownload?>) {
-  private val items = items
-  private val imageLoader = imageLoader
-  private val ctx = ctx
-  private val recentSelection = recentSelection
+class RecentItemContent(private val items: List<*>, private val imageLoader: ImageLoader, private val ctx: Context, private val recentSelection: MutableState<SavedDownload?>) {
   @Composable operator fun LazyItemScope.invoke(index: Int) {
     // Every element must be a SavedDownload, or this cast throws.
     val download = items[index] as SavedDownload
-    val loader = imageLoader
     // Rebuilt only when download or ctx changes; a new recentSelection alone keeps the old action.
     val content = remember(download, ctx) { OpenDownloadAction(download, ctx, recentSelection) }
-    RecentSaveCard(download, loader, content)
+    RecentSaveCard(download, imageLoader, content)
   }
 }
