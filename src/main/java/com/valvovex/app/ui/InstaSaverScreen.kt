@@ -148,7 +148,7 @@ fun InstaSaverScreen(
                     modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(top = 6.dp, bottom = 20.dp)
                 ) {
                     Column(
-                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(Brush.horizontalGradient(listOf(Color(0xFF7B2CBF), Pink))).padding(18.dp),
+                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(Brush.horizontalGradient(listOf(Purple, Pink))).padding(18.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         Box(

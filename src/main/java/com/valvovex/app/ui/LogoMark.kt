@@ -28,12 +28,12 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun LogoMark(size: Dp = 112.dp, modifier: Modifier = Modifier) {
-    val ink = Brush.verticalGradient(listOf(Color(0xFFF0187C), Color(0xFFFF7A2E)))
+    val ink = Brush.verticalGradient(listOf(Pink, Color(0xFFFF7A2E)))
     Box(
         modifier = modifier
             .size(size)
             .clip(RoundedCornerShape(size * 0.28f))
-            .background(Brush.linearGradient(listOf(Color(0xFFFF2E88), Color(0xFFFF5A4D), Color(0xFFFFA53D)))),
+            .background(Brush.linearGradient(listOf(Color(0xFFFF2E88), Coral, Color(0xFFFFA53D)))),
         contentAlignment = Alignment.Center,
     ) {
         // Disco blanco central que aloja el glifo de descarga.

@@ -61,7 +61,7 @@ internal val pages = listOf(
     Page(
         "Save Instagram Stories",
         "Open a public Instagram story, copy the link or tap Save, and keep the moment even after it expires.",
-        listOf(Color(0xFF8A3FFC), Color(0xFFF0187C)), "📸",
+        listOf(Color(0xFF8A3FFC), Pink), "📸",
         listOf("📸 Any story", "🔒 Public accounts")
     ),
     Page(
@@ -73,7 +73,7 @@ internal val pages = listOf(
     Page(
         "You're all set",
         "Start pasting links or saving statuses and stories right away. Welcome to SaveIt.",
-        listOf(Color(0xFFFF5A4D), Color(0xFFFFB02E)), "✔",
+        listOf(Coral, Amber), "✔",
         listOf("✔ All set", "🚀 Ready to save")
     ),
 )
