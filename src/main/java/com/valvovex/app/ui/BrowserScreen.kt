@@ -170,7 +170,6 @@ private fun download(
     // The view and user agent are read before launching, so the coroutine works with the WebView
     // that existed at the tap.
     val view = webView.value
-    val pageUrlValue = pageUrl
     val userAgent = view?.settings?.userAgentString
     scope.launch { try {
         // The page snapshot gets at most 5 seconds. A timeout, a WebView download or a released
@@ -184,7 +183,7 @@ private fun download(
         val candidates = buildList { json?.optJSONArray("videoUrls")?.let { a -> for(i in 0 until a.length()) a.optString(i).takeIf { it.startsWith("https://",true)||it.startsWith("http://",true) }?.let(::add) } }.distinct().take(6)
         // The WebView's own user agent and the shared cookie jar let extraction requests look like
         // the browsing session. Cookies are read per URL when asked for.
-        val requestContext = MediaRequestContext(userAgent ?: DEFAULT_USER_AGENT, pageUrlValue, { CookieManager.getInstance().getCookie(it) })
+        val requestContext = MediaRequestContext(userAgent ?: DEFAULT_USER_AGENT, pageUrl, { CookieManager.getInstance().getCookie(it) })
         // Media URLs found on the page come first; one that fails just moves on to the next
         val info = candidates.firstNotNullOfOrNull { candidate -> try { MediaLinkExtractor.extract(candidate, requestContext) } catch (e: CancellationException) { throw e } catch (e: Exception) { null } } ?: MediaLinkExtractor.extract(target, requestContext, html)
         // The application context is passed, so the started download doesn't hold the screen's

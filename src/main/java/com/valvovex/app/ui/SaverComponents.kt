@@ -35,14 +35,14 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun SaverTheme(content: @Composable () -> Unit) {
-    val cnvm3 = MaterialTheme.colorScheme
+    val baseColors = MaterialTheme.colorScheme
     // Reads the scheme already in scope, so a nested SaverTheme sees the overridden background;
     // both fixed backgrounds fall on the same side of 0.5 as the one they replace, so nesting
     // never flips the palette.
-    val isDarkNow = cnvm3.background.luminance() < 0.5f
+    val isDarkNow = baseColors.background.luminance() < 0.5f
 
     // copy keeps every role not listed here, such as primary, from the outer scheme.
-    val saverCnv = cnvm3.copy(
+    val saverColors = baseColors.copy(
         background             = if (isDarkNow) Color(0xFF18151C) else Color(0xFFFFFCFE),
         onBackground           = if (isDarkNow) Color(0xFFFCF2FF) else Color(0xFF28202F),
         // Surface is for cards / chrome inside the screen — same as the background
@@ -52,7 +52,7 @@ fun SaverTheme(content: @Composable () -> Unit) {
         outlineVariant         = if (isDarkNow) Color(0xFF423548) else Color(0xFFE6DCE9),
         surfaceContainerLowest = if (isDarkNow) Color(0xFF29222F) else Color(0xFFF4EEF6)
     )
-    MaterialTheme(colorScheme = saverCnv, content = content)
+    MaterialTheme(colorScheme = saverColors, content = content)
 }
 
 // Accent colour for the saver screens, picked by platform and by whether the
